@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 
 			// 録音開始ボタン
 			Button recordButton = new Button(this);
-			recordButton.setText("");
+			recordButton.setText("録音開始");
 			recordButton.setOnClickListener(new View.OnClickListener() { // 録音開始
 				public void onClick(View v) {
 
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 
-							buffRec = new byte[audioBuf]; // waveデータ取得バッファスペース用意
+							buffRec = new byte[FFT_SIZE]; // waveデータ取得バッファスペース用意（1フレーム分）
 							buffRec2 = new byte[FFT_SIZE]; // FFT用バッファスペース用意
 							byte[] buffRec3 = new byte[FFT_SIZE]; // 8bit変換後のデータ用
 
@@ -150,10 +150,11 @@ public class MainActivity extends Activity {
 
 								// スレッドを同期してwaveデータ取得
 								synchronized (this) {
-
-									// waveデータ書き込み
-									audioRecord.read(buffRec, 0, buffRec.length);
+									byte[] buffRec = MainActivity.this.buffRec; // 停止で破棄されても、このフレームは同じバッファで処理する
 									if (buffRec != null) {
+
+										// waveデータ書き込み
+										audioRecord.read(buffRec, 0, buffRec.length);
 
 										// 16bit→8bit変換（奇数番目の上位バイトのみ残す）
 										for (int i = 0; i < buffRec.length; i++) {
@@ -228,7 +229,7 @@ public class MainActivity extends Activity {
 
 			// 録音停止
 			Button stopButton = new Button(this);
-			stopButton.setText("");
+			stopButton.setText("録音停止");
 			stopButton.setOnClickListener(new View.OnClickListener() { // 録音停止
 				public void onClick(View v)
 				{

@@ -31,7 +31,7 @@ public class MainThread extends Thread {
   private static int AMP_H_ZOOM = 2; // 波形表示ズーム
   private static int FFT_H_HOSEI = 12; // FFTパワー補正
   private static int FFT_X_START = 100; // スペクトラム表示開始位置
-  private boolean loopFlg = true; // スレッド実行中ならtrue
+  private volatile boolean loopFlg = true; // スレッド実行中ならtrue
 
   private byte[] buffTrk = null; // waveデータ表示用バッファ
   private int pos = 0; // バッファ位置保持パラメータ
@@ -389,16 +389,16 @@ public class MainThread extends Thread {
     // ヘッダ各部を順に連結する
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     try {
-      stream.write(new byte[]{});
+      stream.write(new byte[]{'R', 'I', 'F', 'F'});
       stream.write(chunkSize);
-      stream.write(new byte[]{});
-      stream.write(new byte[]{});
+      stream.write(new byte[]{'W', 'A', 'V', 'E'});
+      stream.write(new byte[]{'f', 'm', 't', ' '});
       stream.write(subChunkSize);
-      stream.write(new byte[]{});
+      stream.write(new byte[]{1, 0, 1, 0}); // リニアPCM、モノラル
       stream.write(fs);
       stream.write(bytePerSec);
-      stream.write(new byte[]{});
-      stream.write(new byte[]{});
+      stream.write(new byte[]{2, 0, 16, 0}); // ブロックサイズ2、16bit
+      stream.write(new byte[]{'d', 'a', 't', 'a'});
       stream.write(dataSize);
     } catch (IOException e) {
       return stream.toByteArray();
@@ -408,7 +408,8 @@ public class MainThread extends Thread {
   }
 
   public static byte[] intToBytes(int value) {
-    return new byte[]{};
+    // リトルエンディアンの4バイト
+    return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
   }
 
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -429,6 +430,11 @@ public class MainThread extends Thread {
    */
   public void setData(byte[] buff) {
     buffTrk = buff;
+    try {
+      dos.write(buff); // rec.rawに追記
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   public void setData2(double[] buff2) {
