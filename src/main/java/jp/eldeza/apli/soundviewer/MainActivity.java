@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 
 	private static final int REQUEST_RECODE_PERMISSION = 1000;
 
-	private boolean isRecoding = false; // 録音中ならtrue
+	private volatile boolean isRecoding = false; // 録音中ならtrue
 	private int audioBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT); // 録音バッファサイズ
 	private AudioRecord audioRecord = null; // audioRecord
 	private byte[] buffRec = null; // waveデータ取得用の録音用バッファ
@@ -61,12 +61,14 @@ public class MainActivity extends Activity {
 	private int screenHeight = 0;
 
 	/**
-	 * パーミッション要求の結果。許可されなければ終了する
+	 * パーミッション要求の結果。許可されれば画面を作り直し、許可されなければ終了する
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
-		if (requestCode != REQUEST_RECODE_PERMISSION || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		if (requestCode != REQUEST_RECODE_PERMISSION || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			finish();
+		} else {
+			recreate(); // 録音の準備とボタンの作成をやり直す
 		}
 	}
 
@@ -220,6 +222,8 @@ public class MainActivity extends Activity {
 					} catch (Exception e) {
 						Toast T = Toast.makeText(activity, "スマホの「設定」から「アプリの権限」を選択し、当アプリの「マイク」と「ストレージ」をＯＮにしてください", Toast.LENGTH_LONG);
 						T.show();
+						isRecoding = false;
+						return; // 録音できなければスレッドを開始しない
 					}
 					// スレッドスタート
 					threadRec.start();

@@ -131,11 +131,11 @@ public class MainThread extends Thread {
     }
     try {
       os = new FileOutputStream(recFile);
+      bos = new BufferedOutputStream(os);
+      dos = new DataOutputStream(bos);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     }
-    bos = new BufferedOutputStream(os);
-    dos = new DataOutputStream(bos);
   }
 
   /**
@@ -431,7 +431,7 @@ public class MainThread extends Thread {
   public void setData(byte[] buff) {
     buffTrk = buff;
     try {
-      dos.write(buff); // rec.rawに追記
+      if (dos != null) dos.write(buff); // rec.rawに追記（開けなかったときは書かない）
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -65,7 +66,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void missingPermissionIsRequestedAndRefusalFinishes() {
+  public void missingPermissionIsRequestedGrantBuildsTheScreenAndRefusalFinishes() {
     MainActivity activity = start(false);
 
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -73,8 +74,12 @@ public class MainActivityTest {
     assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
     assertEquals(0, content(activity).getChildCount());
 
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     activity.onRequestPermissionsResult(1000, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    shadowOf(Looper.getMainLooper()).idle();
+    activity = controller.get();
     assertFalse(activity.isFinishing());
+    assertEquals(3, content(activity).getChildCount());
     activity.onRequestPermissionsResult(1000, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
     assertTrue(activity.isFinishing());
   }

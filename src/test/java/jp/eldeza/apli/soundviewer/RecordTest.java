@@ -3,6 +3,7 @@ package jp.eldeza.apli.soundviewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 録音・描画・保存。マイクはテストが信号を流し、画面は Bitmap の Canvas が代わる */
@@ -216,6 +220,31 @@ public class RecordTest {
     recording.join(2000);
     assertFalse(recording.isAlive());
     assertEquals(AudioRecord.RECORDSTATE_STOPPED, audioRecord().getRecordingState());
+    assertNull(thrown);
+  }
+
+  @Test
+  public void failedStartShowsHintAndCanBeRetried() {
+    audioRecord().release(); // 録音を始められない録音器
+    View recordButton = MainActivityTest.content(activity).getChildAt(0);
+    recordButton.performClick();
+    Thread first = activity.threadRec;
+
+    assertFalse(first.isAlive());
+    assertTrue(ShadowToast.getTextOfLatestToast().contains("マイク"));
+    recordButton.performClick();
+    assertNotSame(first, activity.threadRec);
+  }
+
+  @Test
+  public void recordingWithoutWritableStorageKeepsRunning() throws Exception {
+    controller.pause().stop();
+    ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStorageDirectory().toPath().resolve("unmounted"));
+    controller.start().resume();
+    record();
+    waitFor(() -> fedSize() >= 16 * 1024); // rec.raw のバッファがあふれるまで
+
+    controller.pause();
     assertNull(thrown);
   }
 
