@@ -38,9 +38,9 @@ public class MainActivity extends Activity {
 	private static int FFT_SIZE = 1024; // FFTサイズの指定
 	private static double BUNKAINOU  = SAMPLE_RATE / (FFT_SIZE / 2.56); // 分解能の計算
 
-	private static final int REQUEST_RECODE_PERMISSION = 1000;
+	private static final int REQUEST_RECORD_PERMISSION = 1000;
 
-	private volatile boolean isRecoding = false; // 録音中ならtrue
+	private volatile boolean isRecording = false; // 録音中ならtrue
 	private int audioBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT); // 録音バッファサイズ
 	private AudioRecord audioRecord = null; // audioRecord
 	private byte[] buffRec = null; // waveデータ取得用の録音用バッファ
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
-		if (requestCode != REQUEST_RECODE_PERMISSION || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		if (requestCode != REQUEST_RECORD_PERMISSION || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			finish();
 		} else {
 			recreate(); // 録音の準備とボタンの作成をやり直す
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 		};
 		// AUDIO Permission の確認と動的な許可請求
 		if (ActivityCompat.checkSelfPermission(activity,Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(activity, permissions, REQUEST_RECODE_PERMISSION);
+			ActivityCompat.requestPermissions(activity, permissions, REQUEST_RECORD_PERMISSION);
 		} else {
 			// audioRecordのインスタンス化
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
@@ -117,8 +117,8 @@ public class MainActivity extends Activity {
 			recordButton.setOnClickListener(new View.OnClickListener() { // 録音開始
 				public void onClick(View v) {
 
-					if (isRecoding) return; // 録音中ならば何もしない
-					isRecoding = true; // flgを録音中にする
+					if (isRecording) return; // 録音中ならば何もしない
+					isRecording = true; // flgを録音中にする
 
 					threadRec = new Thread(new Runnable() { // waveデータ取得スレッド
 						private void messageToast(String str, int time) { // 画面表示のみスレッド化用にメッソドで用意
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 
 							FFT fft = new FFT(FFT_SIZE); // FFTインスタンスを生成
 
-							while (isRecoding) { // 録音状態中であれば
+							while (isRecording) { // 録音状態中であれば
 
 								// スレッドを同期してwaveデータ取得
 								synchronized (this) {
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 					} catch (Exception e) {
 						Toast T = Toast.makeText(activity, "スマホの「設定」から「アプリの権限」を選択し、当アプリの「マイク」と「ストレージ」をＯＮにしてください", Toast.LENGTH_LONG);
 						T.show();
-						isRecoding = false;
+						isRecording = false;
 						return; // 録音できなければスレッドを開始しない
 					}
 					// スレッドスタート
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
 	 * 録音を停止しthreadRecのインスタンスを破棄する
 	 */
 	public void stop() {
-		isRecoding = false;
+		isRecording = false;
 		if (threadRec != null) {
 
 			// 録音スレッドの終了を最大1秒待つ
