@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 
 	Thread threadRec = null; // スレッドインスタンス定義
 	private String tstMsg = null; // メッセージ用変数
-	private int toastTime = 0;; // メッセージ表示時間
+	private int toastTime = 0; // メッセージ表示時間
 	private Handler handler = null; // スレッドからのメッセージ表示準備用のパラメータ宣言
 	private Activity activity = this; // スレッドからのメッセージ表示準備用のパラメータ宣言
 
@@ -126,8 +126,7 @@ public class MainActivity extends Activity {
 							toastTime = time;
 							handler.post(new Runnable() {
 								public void run() {
-									Toast toast = Toast.makeText(activity, tstMsg, toastTime);
-									toast.show();
+									Toast.makeText(activity, tstMsg, toastTime).show();
 								}
 							});
 						}
@@ -220,8 +219,7 @@ public class MainActivity extends Activity {
 					try {
 						audioRecord.startRecording();
 					} catch (Exception e) {
-						Toast T = Toast.makeText(activity, "スマホの「設定」から「アプリの権限」を選択し、当アプリの「マイク」と「ストレージ」をＯＮにしてください", Toast.LENGTH_LONG);
-						T.show();
+						Toast.makeText(activity, "スマホの「設定」から「アプリの権限」を選択し、当アプリの「マイク」と「ストレージ」をＯＮにしてください", Toast.LENGTH_LONG).show();
 						isRecording = false;
 						return; // 録音できなければスレッドを開始しない
 					}
@@ -238,8 +236,7 @@ public class MainActivity extends Activity {
 				public void onClick(View v)
 				{
 					buffRec = null;
-					Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(activity, "", Toast.LENGTH_SHORT).show();
 					stop();
 				}
 			});
@@ -347,13 +344,13 @@ public class MainActivity extends Activity {
 
 			case 1:
 				setContentView(R.layout.main);
-				webView = (WebView) findViewById(R.id.webview);
+				webView = findViewById(R.id.webview);
 				webView.loadUrl("https://apps.bluefinch.example/android_appli/ex/privacy_policy.html");
 				break;
 
 			case 2:
 				setContentView(R.layout.main);
-				webView = (WebView) findViewById(R.id.webview);
+				webView = findViewById(R.id.webview);
 				webView.getSettings().setJavaScriptEnabled(true); // JavaScriptの利用許可
 				webView.loadUrl("https://apps.bluefinch.example/home/");
 				break;

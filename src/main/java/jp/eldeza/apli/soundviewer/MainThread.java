@@ -310,11 +310,11 @@ public class MainThread extends Thread {
       // 目盛り線の描画
       for (int i = 1; i < 9; i++) {
 
-        c.drawRect(FFT_X_START - 10, (int) (SCREEN_HEIGHT / 2 - 100 - (int) (buffTrk4[20]) / FFT_H_HOSEI * i),
-          FFT_X_START + 10, (int) (SCREEN_HEIGHT / 2 - 100 - (int) (buffTrk4[20]) / FFT_H_HOSEI * i), pRe);
+        c.drawRect(FFT_X_START - 10, SCREEN_HEIGHT / 2 - 100 - (int) (buffTrk4[20]) / FFT_H_HOSEI * i,
+          FFT_X_START + 10, SCREEN_HEIGHT / 2 - 100 - (int) (buffTrk4[20]) / FFT_H_HOSEI * i, pRe);
 
-        c.drawRect(FFT_X_START - 10, (int) (SCREEN_HEIGHT / 2 - 100 + (int) (buffTrk4[20]) / FFT_H_HOSEI * i),
-          FFT_X_START + 10, (int) (SCREEN_HEIGHT / 2 - 100 + (int) (buffTrk4[20]) / FFT_H_HOSEI * i), pRe);
+        c.drawRect(FFT_X_START - 10, SCREEN_HEIGHT / 2 - 100 + (int) (buffTrk4[20]) / FFT_H_HOSEI * i,
+          FFT_X_START + 10, SCREEN_HEIGHT / 2 - 100 + (int) (buffTrk4[20]) / FFT_H_HOSEI * i, pRe);
       }
     }
 
